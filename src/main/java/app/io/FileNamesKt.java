@@ -11,6 +11,6 @@ public class FileNamesKt extends FilesExtraKt {
       String name = file.getName();
       // getName comes from Java, so its result is checked for null before use.
       Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
-      return StringsKt.substringAfterLast(name, '.', "");
+      return StringsKt.substringBeforeLast(name, '.', name);
    }
 }

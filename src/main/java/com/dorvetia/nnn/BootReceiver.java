@@ -67,7 +67,7 @@ public final class BootReceiver extends BroadcastReceiver {
             // gives an empty list.
             String appList = prefs.getString("last_app_list", "");
             if (appList != null) {
-               Iterable parts = StringsKt.split$default(appList, new String[]{","}, false, 0, 6, null);
+               Iterable parts = StringsKt.split(appList, new String[]{","}, false, 0);
                if (parts != null) {
                   appListValues = new ArrayList<>();
 

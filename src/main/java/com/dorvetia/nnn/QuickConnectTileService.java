@@ -66,7 +66,7 @@ public final class QuickConnectTileService extends TileService {
          Collection appListValues;
          // Parsing matches the boot path: comma-separated, blanks dropped, and an empty string
          // gives an empty list.
-         if (appList != null && (parts = StringsKt.split$default(appList, new String[]{","}, false, 0, 6, null)) != null) {
+         if (appList != null && (parts = StringsKt.split(appList, new String[]{","}, false, 0)) != null) {
             appListValues = new ArrayList<>();
 
             for (Object part : parts) {

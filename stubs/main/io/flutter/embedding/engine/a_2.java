@@ -1,0 +1,5 @@
+// Stand-in for a Flutter engine type that the host app provides; EnginePlugin.EngineBinding only names it.
+package io.flutter.embedding.engine;
+
+public class a_2 {
+}
