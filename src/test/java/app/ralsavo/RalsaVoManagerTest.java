@@ -26,8 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RalsaVoManagerTest {
-   static final String INBOUND = "\"inbounds\":[{\"type\":\"mixed\",\"listen\":\"127.0.0.1\",\"listen_port\":2080}]";
-   static final String GOOD = "{" + INBOUND + "}";
+   public static final String INBOUND = "\"inbounds\":[{\"type\":\"mixed\",\"listen\":\"127.0.0.1\",\"listen_port\":2080}]";
+   public static final String GOOD = "{" + INBOUND + "}";
    private final Application app = RuntimeEnvironment.getApplication();
    private final RalsaVoManager engine = RalsaVoManager.INSTANCE;
    private ParcelFileDescriptor[] tun;

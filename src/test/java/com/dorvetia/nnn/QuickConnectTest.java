@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVpnService;
 
 import app.ralsavo.RalsaVoManager;
+import app.ralsavo.RalsaVoManagerTest;
 import app.ralsavo.VpnCallerToken;
 import app.ralsavo.VpnFdHolder;
 import device.ShadowVpnServiceBuilder;
@@ -79,7 +80,7 @@ public class QuickConnectTest {
    @Test
    public void tapConnectsAndStartsTheEngineThenTapDisconnects() throws InterruptedException {
       app.getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path");
-      prefs.edit().putString("last_config_json", "{\"inbounds\":[{\"type\":\"mixed\",\"listen\":\"127.0.0.1\",\"listen_port\":2080}]}")
+      prefs.edit().putString("last_config_json", RalsaVoManagerTest.GOOD)
          .putString("last_node_id", "node-7").putString("last_app_list", "org.example.a").commit();
       ShadowVpnService.setPrepareResult(null);
       Intent start = tap();
