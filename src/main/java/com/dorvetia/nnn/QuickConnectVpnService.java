@@ -71,9 +71,11 @@ public final class QuickConnectVpnService extends VpnService {
       // sing-box runs in this app's own process, so the app stays outside the tunnel where the
       // mode allows; with "include" only the listed apps are inside anyway.
       boolean include = Intrinsics.areEqual(appMode, "include");
-      List<String> outside = Intrinsics.areEqual(appMode, "exclude") ? new ArrayList<>(appList) : new ArrayList<>();
-      outside.add(getPackageName());
-      for (String pkg : include ? appList : outside) {
+      List<String> apps = new ArrayList<>(include || Intrinsics.areEqual(appMode, "exclude") ? appList : CollectionsKt.emptyList());
+      if (!include) {
+         apps.add(getPackageName());
+      }
+      for (String pkg : apps) {
          try {
             if (include) {
                builder.addAllowedApplication(pkg);
