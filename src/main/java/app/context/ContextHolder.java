@@ -17,16 +17,17 @@ public final class ContextHolder {
    }
 
    /**
-    * A listener added after the context is set receives it at once, before it joins the set.
+    * A listener added after the context is set receives it at once, after it joins the set, so a
+    * setContext running meanwhile reaches it either way.
     */
    public final void addListener(ContextListener listener) {
       Intrinsics.checkNotNullParameter(listener, "listener");
+      this.listeners.add(listener);
       Context it = this.context;
       if (it != null) {
          listener.onContextAvailable(it);
       }
 
-      this.listeners.add(listener);
    }
 
    public final void setContext(Context context) {

@@ -449,6 +449,8 @@ public final class RalsaVoManager {
             // Bit 2 selects the default empty environment. Output is read by a separate thread, so
             // the sleep below does not block on it.
             java.lang.Process sbProcess = startProcess$default(this, command, null, 2, null);
+            // Assigned at once, so that stopService in the catch block stops it on any failure below.
+            process = sbProcess;
             this.logOutput(sbProcess, "sing-box");
             // Gives sing-box 1 s to fail. If it has already exited, its exit code and buffered
             // output go into the exception.
@@ -481,8 +483,8 @@ public final class RalsaVoManager {
             String configPath = tun2socksConfig.getAbsolutePath();
             boolean started = tunnel.TProxyStartService(configPath, tunFd);
             if (!started) {
-                // sbProcess is destroyed here because process is still unassigned, and stopService
-                // in the catch block would not reach it.
+                // sbProcess is destroyed here at once; stopService in the catch block then waits
+                // for it to exit.
                 sbProcess.destroy();
                 throw new RuntimeException("tun2socks 启动失败（TProxyStartService 返回 false）");
             }
@@ -503,9 +505,6 @@ public final class RalsaVoManager {
                 Log.w((String)"RalsaVoManager", (String)("sing-box mixed proxy not reachable at 127.0.0.1:" + 2080));
             }
 
-            // process is assigned only after every check has passed. Until then stopService cannot
-            // see sbProcess, so the failure paths above destroy it directly.
-            process = sbProcess;
             running = true;
             Log.i((String)"RalsaVoManager", (String)"sing-box + tun2socks started successfully");
             return true;

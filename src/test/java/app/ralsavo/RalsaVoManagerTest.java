@@ -107,6 +107,17 @@ public class RalsaVoManagerTest {
    }
 
    @Test
+   public void interruptedStartStopsSingBox() throws Exception {
+      Thread.currentThread().interrupt();
+      try {
+         engine.startService(GOOD, tun[0].getFd(), app);
+         fail("start went on after an interrupt");
+      } catch (InterruptedException e) {
+         assertEquals(0, ProcessHandle.current().children().count());
+      }
+   }
+
+   @Test
    public void assetsRuleSetIsExtractedAndRewritten() throws Exception {
       assertTrue(engine.startService(ruleSetConfig("ASSETS://rules/geoip-cn.srs"), tun[0].getFd(), app));
       File srs = new File(app.getFilesDir(), "rules/geoip-cn.srs");
