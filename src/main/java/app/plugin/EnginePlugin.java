@@ -2,7 +2,10 @@ package app.plugin;
 
 import android.content.Context;
 
-import io.flutter.plugin.platform.k_2;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.FlutterEngineGroup;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.platform.PlatformViewRegistry;
 import io.flutter.view.TextureRegistry;
 
 public interface EnginePlugin {
@@ -19,14 +22,14 @@ public interface EnginePlugin {
     */
    public static class EngineBinding {
       public final Context context;
-      public final io.flutter.embedding.engine.a_2 flutterEngine;
-      public final j2.b_2 messenger;
+      public final FlutterEngine flutterEngine;
+      public final BinaryMessenger messenger;
       public final TextureRegistry textures;
-      public final k_2 platformViews;
+      public final PlatformViewRegistry platformViews;
       public final EnginePlugin.PluginMarker lifecycle;
-      public final io.flutter.embedding.engine.b_2 engineRegistry;
+      public final FlutterEngineGroup engineRegistry;
 
-      public EngineBinding(Context context, io.flutter.embedding.engine.a_2 flutterEngine, j2.b_2 messenger, TextureRegistry textures, k_2 platformViews, EnginePlugin.PluginMarker lifecycle, io.flutter.embedding.engine.b_2 engineRegistry) {
+      public EngineBinding(Context context, FlutterEngine flutterEngine, BinaryMessenger messenger, TextureRegistry textures, PlatformViewRegistry platformViews, EnginePlugin.PluginMarker lifecycle, FlutterEngineGroup engineRegistry) {
          super();
          this.context = context;
          this.flutterEngine = flutterEngine;
@@ -41,7 +44,7 @@ public interface EnginePlugin {
          return this.context;
       }
 
-      public j2.b_2 getMessenger() {
+      public BinaryMessenger getMessenger() {
          return this.messenger;
       }
    }

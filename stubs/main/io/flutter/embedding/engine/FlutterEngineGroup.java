@@ -1,5 +1,5 @@
 // Stand-in for a Flutter engine type that the host app provides; EnginePlugin.EngineBinding only names it.
-package io.flutter.plugin.platform;
+package io.flutter.embedding.engine;
 
-public class k_2 {
+public class FlutterEngineGroup {
 }

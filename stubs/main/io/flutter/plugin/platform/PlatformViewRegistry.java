@@ -1,5 +1,5 @@
 // Stand-in for a Flutter engine type that the host app provides; EnginePlugin.EngineBinding only names it.
-package io.flutter.embedding.engine;
+package io.flutter.plugin.platform;
 
-public class a_2 {
+public interface PlatformViewRegistry {
 }

@@ -1,5 +1,5 @@
 // Stand-in for a Flutter engine type that the host app provides; EnginePlugin.EngineBinding only names it.
-package j2;
+package io.flutter.plugin.common;
 
-public class b_2 {
+public interface BinaryMessenger {
 }
