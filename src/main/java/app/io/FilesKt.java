@@ -31,7 +31,7 @@ public class FilesKt extends FilesBaseKt {
          }
       }
 
-      CloseableKt.closeFinally(stream, (Throwable)null);
+      CloseableKt.closeFinally(stream, null);
    }
 
    public static final void writeText(File file, String text, Charset charset) throws IOException {

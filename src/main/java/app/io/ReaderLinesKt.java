@@ -44,7 +44,7 @@ public final class ReaderLinesKt {
          }
       }
 
-      CloseableKt.closeFinally(buffered, (Throwable)null);
+      CloseableKt.closeFinally(buffered, null);
    }
 
    public static final Sequence<String> lineSequence(BufferedReader reader) {

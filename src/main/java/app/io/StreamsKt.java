@@ -21,7 +21,7 @@ public final class StreamsKt {
       // Only a read result of -1 ends the loop. Each chunk is written before the next read.
       for(; bytes >= 0; bytes = input.read(buffer)) {
          out.write(buffer, 0, bytes);
-         total += (long)bytes;
+         total += bytes;
       }
 
       return total;

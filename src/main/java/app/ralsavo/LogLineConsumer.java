@@ -31,7 +31,7 @@ public final class LogLineConsumer extends Lambda implements Function1 {
                 RalsaVoManager.getLogBuffer().delete(0, RalsaVoManager.getLogBuffer().length() / 2);
             }
         }
-        Log.d((String)"RalsaVoManager", (String)formatted);
+        Log.d("RalsaVoManager", formatted);
     }
 
     @Override

@@ -76,13 +76,13 @@ public final class RalsaVoManager {
      */
     public static final void readStream(Process process, String tag) {
         try {
-            Reader reader = (Reader)new InputStreamReader(process.getInputStream(), Charsets.UTF_8);
+            Reader reader = new InputStreamReader(process.getInputStream(), Charsets.UTF_8);
             // forEachLine blocks until the process closes its output, which is why logOutput runs
             // this on its own thread.
-            TextStreamsKt.forEachLine((Reader)(reader instanceof BufferedReader ? (BufferedReader)reader : new BufferedReader(reader, 8192)), new LogLineConsumer(tag));
+            TextStreamsKt.forEachLine(reader instanceof BufferedReader ? (BufferedReader)reader : new BufferedReader(reader, 8192), new LogLineConsumer(tag));
         }
         catch (Exception e) {
-            Log.e((String)"RalsaVoManager", (String)("Error reading " + tag + " output"), (Throwable)e);
+            Log.e("RalsaVoManager", "Error reading " + tag + " output", e);
         }
     }
 
@@ -112,7 +112,7 @@ public final class RalsaVoManager {
         // is still force-killed.
         while (process.isAlive() && SystemClock.elapsedRealtime() < deadline) {
             try {
-                Thread.sleep((long)50L);
+                Thread.sleep(50L);
                 continue;
             }
             catch (InterruptedException e) {
@@ -135,12 +135,12 @@ public final class RalsaVoManager {
             process.destroy();
         }
         catch (Exception e) {
-            Log.w((String)"RalsaVoManager", (String)("destroy process failed: " + e.getMessage()));
+            Log.w("RalsaVoManager", "destroy process failed: " + e.getMessage());
         }
 
         // On the main thread, only 250 ms are spent waiting here. The rest of the 3 s budget runs
         // on a background thread. Off the main thread, the full 3 s is waited inline.
-        boolean isMainThread = Intrinsics.areEqual((Object)Looper.myLooper(), (Object)Looper.getMainLooper());
+        boolean isMainThread = Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper());
         long deadline = 3000L + SystemClock.elapsedRealtime();
         // Both deadlines use elapsedRealtime, which is monotonic, so wall-clock changes do not
         // shorten or stretch the wait.
@@ -148,7 +148,7 @@ public final class RalsaVoManager {
 
         while (process.isAlive() && SystemClock.elapsedRealtime() < quickDeadline) {
             try {
-                Thread.sleep((long)50L);
+                Thread.sleep(50L);
                 continue;
             }
             catch (InterruptedException e) {
@@ -181,17 +181,17 @@ public final class RalsaVoManager {
                 // preferred over every fallback location.
                 File nativeBin = new File(context.getApplicationInfo().nativeLibraryDir, "libsingbox.so");
                 if (nativeBin.exists() && nativeBin.canExecute()) {
-                    Log.i((String)"RalsaVoManager", (String)("sing-box binary found in nativeLibraryDir: " + nativeBin.getAbsolutePath()));
+                    Log.i("RalsaVoManager", "sing-box binary found in nativeLibraryDir: " + nativeBin.getAbsolutePath());
                     return nativeBin;
                 }
                 if (nativeBin.exists()) {
                     // It is used even when canExecute reports false; a failure to run it then
                     // surfaces when the process is started.
-                    Log.i((String)"RalsaVoManager", (String)"sing-box binary exists in nativeLibraryDir (canExecute=false), using anyway");
+                    Log.i("RalsaVoManager", "sing-box binary exists in nativeLibraryDir (canExecute=false), using anyway");
                     return nativeBin;
                 }
             } catch (Exception e) {
-                Log.w((String)"RalsaVoManager", (String)("Failed to check nativeLibraryDir: " + e.getMessage()));
+                Log.w("RalsaVoManager", "Failed to check nativeLibraryDir: " + e.getMessage());
             }
         }
 
@@ -207,7 +207,7 @@ public final class RalsaVoManager {
 
         for (File path2 : paths) {
             if (!path2.exists() || !path2.canExecute()) continue;
-            Log.i((String)"RalsaVoManager", (String)("sing-box binary already exists at " + path2.getAbsolutePath()));
+            Log.i("RalsaVoManager", "sing-box binary already exists at " + path2.getAbsolutePath());
             return path2;
         }
 
@@ -221,12 +221,12 @@ public final class RalsaVoManager {
                 }
                 File extracted = this.extractBinary(context, path2);
                 if (extracted != null && extracted.canExecute()) {
-                    Log.i((String)"RalsaVoManager", (String)("sing-box binary ready at " + extracted.getAbsolutePath()));
+                    Log.i("RalsaVoManager", "sing-box binary ready at " + extracted.getAbsolutePath());
                     return extracted;
                 }
             }
             catch (Exception e) {
-                Log.w((String)"RalsaVoManager", (String)("Failed to prepare binary at " + path2.getAbsolutePath() + ": " + e.getMessage()));
+                Log.w("RalsaVoManager", "Failed to prepare binary at " + path2.getAbsolutePath() + ": " + e.getMessage());
             }
         }
 
@@ -244,7 +244,7 @@ public final class RalsaVoManager {
         // Uses the first supported ABI, or CPU_ABI when that array is empty.
         String arch = ArraysKt.firstOrNull(Build.SUPPORTED_ABIS);
         String cpuAbi = arch == null ? Build.CPU_ABI : arch;
-        boolean isArm64 = StringsKt.contains((CharSequence)cpuAbi, (CharSequence)"arm64", false);
+        boolean isArm64 = StringsKt.contains(cpuAbi, "arm64", false);
         
         // The build matching the ABI is tried first, and the other one only as a fallback.
         List<String> assetPaths = isArm64
@@ -257,7 +257,7 @@ public final class RalsaVoManager {
 
         for (String assetPath : assetPaths) {
             try {
-                Log.i((String)"RalsaVoManager", (String)("Trying to extract binary from assets: " + assetPath));
+                Log.i("RalsaVoManager", "Trying to extract binary from assets: " + assetPath);
                 InputStream input = context.getAssets().open(assetPath);
                 
                 // The binary is written to a .tmp sibling and renamed afterwards, so a partial
@@ -291,7 +291,7 @@ public final class RalsaVoManager {
                     Process chmod = Runtime.getRuntime().exec("chmod 755 " + tmpFile.getAbsolutePath());
                     chmod.waitFor();
                 } catch (Exception e) {
-                    Log.w((String)"RalsaVoManager", (String)("Failed to chmod binary: " + e.getMessage()));
+                    Log.w("RalsaVoManager", "Failed to chmod binary: " + e.getMessage());
                 }
 
                 if (tmpFile.exists()) {
@@ -299,13 +299,13 @@ public final class RalsaVoManager {
                     // asset counts as a success.
                     tmpFile.renameTo(targetFile);
                 }
-                Log.i((String)"RalsaVoManager", (String)("Extracted binary from " + assetPath + ", size: " + targetFile.length() + " bytes"));
+                Log.i("RalsaVoManager", "Extracted binary from " + assetPath + ", size: " + targetFile.length() + " bytes");
                 if (targetFile.canExecute()) {
-                    Log.i((String)"RalsaVoManager", (String)("Successfully extracted binary from assets: " + assetPath));
+                    Log.i("RalsaVoManager", "Successfully extracted binary from assets: " + assetPath);
                     return targetFile;
                 }
             } catch (Exception e) {
-                Log.w((String)"RalsaVoManager", (String)("Failed to extract from " + assetPath + ": " + e.getMessage()));
+                Log.w("RalsaVoManager", "Failed to extract from " + assetPath + ": " + e.getMessage());
                 // After a failed attempt, any file at the target path is deleted before the next
                 // asset path is tried.
                 if (targetFile.exists()) {
@@ -351,12 +351,12 @@ public final class RalsaVoManager {
             if (waitedFd == null && tunFd <= 0) {
                 throw new IllegalStateException("获取 tun fd 超时");
             }
-            Log.i((String)"RalsaVoManager", (String)("Using tun fd: " + tunFd));
+            Log.i("RalsaVoManager", "Using tun fd: " + tunFd);
 
             File baseDir = context2 != null ? context2.getFilesDir() : null;
             File appDir = baseDir == null ? new File("/data/local/tmp/") : baseDir;
 
-            if (StringsKt.contains((CharSequence)configJson, (CharSequence)"ASSETS://", false)) {
+            if (StringsKt.contains(configJson, "ASSETS://", false)) {
                 File rulesDir = new File(appDir, "rules");
                 rulesDir.mkdirs();
                 File geoipSrs = new File(rulesDir, "geoip-cn.srs");
@@ -394,7 +394,7 @@ public final class RalsaVoManager {
                             tmp.delete();
                         }
                     } catch (Exception e) {
-                        Log.w((String)"RalsaVoManager", (String)("extract geoip-cn.srs failed: " + e.getMessage()));
+                        Log.w("RalsaVoManager", "extract geoip-cn.srs failed: " + e.getMessage());
                         tmp.delete();
                     }
                 }
@@ -404,7 +404,7 @@ public final class RalsaVoManager {
                     launchConfigJson = StringsKt.replace(afterFirst, "ASSETS://", rulesPrefix, false);
                     boolean allFilesExist = true;
                     // 检查原配置中引用的每个资源文件在本地是否都已存在
-                    Iterator<MatchResult> matches = ASSETS_PATTERN.findAll((CharSequence)configJson, 0).iterator();
+                    Iterator<MatchResult> matches = ASSETS_PATTERN.findAll(configJson, 0).iterator();
                     while (matches.hasNext()) {
                         MatchResult match = matches.next();
                         // This mirrors the rewrite above: the "rules/" prefix is dropped, so each
@@ -415,16 +415,16 @@ public final class RalsaVoManager {
                         break;
                     }
                     if (allFilesExist) {
-                        Log.i((String)"RalsaVoManager", (String)("China rule-set ready: " + geoipSrs.getAbsolutePath()));
+                        Log.i("RalsaVoManager", "China rule-set ready: " + geoipSrs.getAbsolutePath());
                     } else {
-                        Log.w((String)"RalsaVoManager", (String)"China rule-set file missing after rewrite, falling back to full-proxy config");
+                        Log.w("RalsaVoManager", "China rule-set file missing after rewrite, falling back to full-proxy config");
                         // If any referenced file is missing, all rule_set entries are removed so
                         // that sing-box still starts, routing everything through the proxy.
-                        launchConfigJson = this.stripChinaRuleSet((String)configJson);
+                        launchConfigJson = this.stripChinaRuleSet(configJson);
                     }
                 } else {
-                    Log.w((String)"RalsaVoManager", (String)"China rule-set unavailable, falling back to full-proxy config");
-                    launchConfigJson = this.stripChinaRuleSet((String)configJson);
+                    Log.w("RalsaVoManager", "China rule-set unavailable, falling back to full-proxy config");
+                    launchConfigJson = this.stripChinaRuleSet(configJson);
                 }
             } else {
                 launchConfigJson = configJson;
@@ -435,7 +435,7 @@ public final class RalsaVoManager {
             File file2 = File.createTempFile("ralsavo_config", ".json", appDir);
             FilesKt.writeText(file2, launchConfigJson, Charsets.UTF_8);
             configFile = file2;
-            Log.i((String)"RalsaVoManager", (String)("Config written to: " + ((File)file2).getAbsolutePath() + " (" + configJson.length() + " bytes)"));
+            Log.i("RalsaVoManager", "Config written to: " + file2.getAbsolutePath() + " (" + configJson.length() + " bytes)");
 
             // This is checked after the config is written; if it throws, stopService in the catch
             // block deletes that file again.
@@ -444,8 +444,8 @@ public final class RalsaVoManager {
             }
 
             configBinary.setExecutable(true);
-            String[] command = new String[]{configBinary.getAbsolutePath(), "run", "-c", ((File)file2).getAbsolutePath()};
-            Log.i((String)"RalsaVoManager", (String)("Starting sing-box with command: " + ArraysKt.joinToString(command, " ", "", "", -1, "...", null)));
+            String[] command = new String[]{configBinary.getAbsolutePath(), "run", "-c", file2.getAbsolutePath()};
+            Log.i("RalsaVoManager", "Starting sing-box with command: " + ArraysKt.joinToString(command, " ", "", "", -1, "...", null));
             // Bit 2 selects the default empty environment. Output is read by a separate thread, so
             // the sleep below does not block on it.
             java.lang.Process sbProcess = startProcess$default(this, command, null, 2, null);
@@ -478,7 +478,7 @@ public final class RalsaVoManager {
             tun2socksConfigFile = tun2socksConfig;
 
             // 启动 tun2socks（进程内 JNI）
-            Log.i((String)"RalsaVoManager", (String)("Starting tun2socks (in-process JNI) with fd=" + tunFd));
+            Log.i("RalsaVoManager", "Starting tun2socks (in-process JNI) with fd=" + tunFd);
             TunnelService tunnel = TunnelService.INSTANCE;
             String configPath = tun2socksConfig.getAbsolutePath();
             boolean started = tunnel.TProxyStartService(configPath, tunFd);
@@ -502,14 +502,14 @@ public final class RalsaVoManager {
             // success.
             boolean portReady = this.waitForPort(5000, "127.0.0.1", 2080);
             if (!portReady) {
-                Log.w((String)"RalsaVoManager", (String)("sing-box mixed proxy not reachable at 127.0.0.1:" + 2080));
+                Log.w("RalsaVoManager", "sing-box mixed proxy not reachable at 127.0.0.1:" + 2080);
             }
 
             running = true;
-            Log.i((String)"RalsaVoManager", (String)"sing-box + tun2socks started successfully");
+            Log.i("RalsaVoManager", "sing-box + tun2socks started successfully");
             return true;
         } catch (Throwable throwable) {
-            Log.e((String)"RalsaVoManager", (String)"Failed to start sing-box", (Throwable)throwable);
+            Log.e("RalsaVoManager", "Failed to start sing-box", throwable);
             this.stopService();
             if (throwable instanceof Exception) {
                 throw throwable;
@@ -552,7 +552,7 @@ public final class RalsaVoManager {
             try {
                 TunnelService.INSTANCE.TProxyStopService();
             } catch (Throwable e) {
-                Log.w((String)"RalsaVoManager", (String)("TProxyStopService failed: " + e.getMessage()));
+                Log.w("RalsaVoManager", "TProxyStopService failed: " + e.getMessage());
             } finally {
                 writeLock.unlock();
             }
@@ -563,7 +563,7 @@ public final class RalsaVoManager {
                 try {
                     configFile.delete();
                 } catch (Exception e) {
-                    Log.w((String)"RalsaVoManager", (String)("delete config file failed: " + e.getMessage()));
+                    Log.w("RalsaVoManager", "delete config file failed: " + e.getMessage());
                 }
             }
             configFile = null;
@@ -571,7 +571,7 @@ public final class RalsaVoManager {
                 try {
                     tun2socksConfigFile.delete();
                 } catch (Exception e) {
-                    Log.w((String)"RalsaVoManager", (String)("delete tun2socks config failed: " + e.getMessage()));
+                    Log.w("RalsaVoManager", "delete tun2socks config failed: " + e.getMessage());
                 }
             }
             tun2socksConfigFile = null;
@@ -582,9 +582,9 @@ public final class RalsaVoManager {
             synchronized (sb) {
                 sb.setLength(0);
             }
-            Log.i((String)"RalsaVoManager", (String)"sing-box + tun2socks stopped");
+            Log.i("RalsaVoManager", "sing-box + tun2socks stopped");
         } catch (Throwable e) {
-            Log.e((String)"RalsaVoManager", (String)"Error stopping sing-box", (Throwable)e);
+            Log.e("RalsaVoManager", "Error stopping sing-box", e);
         }
     }
 
@@ -596,9 +596,9 @@ public final class RalsaVoManager {
             process.destroyForcibly();
         }
         catch (Exception e) {
-            Log.w((String)"RalsaVoManager", (String)("destroyForcibly failed: " + e.getMessage()));
+            Log.w("RalsaVoManager", "destroyForcibly failed: " + e.getMessage());
         }
-        SystemClock.sleep((long)200L);
+        SystemClock.sleep(200L);
     }
 
     /**
@@ -626,23 +626,23 @@ public final class RalsaVoManager {
                     // Entries that are not objects are dropped too, as well as rules that
                     // reference a rule set.
                     if (rule == null || rule.has("rule_set")) continue;
-                    filtered.put((Object)rule);
+                    filtered.put(rule);
                 }
                 if (filtered.length() == rules.length()) continue;
                 // An emptied rules array is removed rather than left empty.
                 if (filtered.length() == 0) {
                     routeObj.remove("rules");
                 } else {
-                    routeObj.put("rules", (Object)filtered);
+                    routeObj.put("rules", filtered);
                 }
                 modified = true;
             }
             // Unchanged input is returned as given, keeping its formatting. Input that cannot be
             // parsed is also returned unchanged.
-            string = modified ? root.toString() : (String)configJson;
+            string = modified ? root.toString() : configJson;
         }
         catch (Exception e) {
-            Log.w((String)"RalsaVoManager", (String)("stripChinaRuleSet failed: " + e.getMessage()));
+            Log.w("RalsaVoManager", "stripChinaRuleSet failed: " + e.getMessage());
             string = configJson;
         }
         return string;
@@ -670,7 +670,7 @@ public final class RalsaVoManager {
             }
             return null;
         } catch (Throwable t) {
-            Log.w((String)"RalsaVoManager", (String)("TProxyGetStats failed: " + t.getMessage()));
+            Log.w("RalsaVoManager", "TProxyGetStats failed: " + t.getMessage());
             return null;
         } finally {
             readLock.unlock();
@@ -683,12 +683,12 @@ public final class RalsaVoManager {
     public final Integer waitForTunFd(int timeoutMs) throws InterruptedException {
         long start = System.currentTimeMillis();
         // This uses wall-clock time and polls every 50 ms; 3000 ms gives about 60 polls.
-        while (System.currentTimeMillis() - start < (long)timeoutMs) {
+        while (System.currentTimeMillis() - start < timeoutMs) {
             Integer fd = VpnFdHolder.INSTANCE.getFd();
             if (fd != null) {
                 return fd;
             }
-            Thread.sleep((long)50L);
+            Thread.sleep(50L);
         }
         return null;
     }
@@ -700,7 +700,7 @@ public final class RalsaVoManager {
         long start = System.currentTimeMillis();
         // The limit is checked only between attempts. Each attempt may take up to 500 ms to
         // connect plus 200 ms of sleep, so the call can overrun timeoutMs by about 700 ms.
-        while (System.currentTimeMillis() - start < (long)timeoutMs) {
+        while (System.currentTimeMillis() - start < timeoutMs) {
             try {
                 Socket socket = new Socket();
                 Throwable failure = null;
@@ -716,7 +716,7 @@ public final class RalsaVoManager {
                     CloseableKt.closeFinally(socket, failure);
                 }
             } catch (Exception ignored) {
-                Thread.sleep((long)200L);
+                Thread.sleep(200L);
             }
         }
         return false;
