@@ -327,11 +327,11 @@ public final class RalsaVoManager {
         try {
             String launchConfigJson;
 
-            Context context2 = context != null ? context.getApplicationContext() : null;
+            Context appContext = context != null ? context.getApplicationContext() : null;
 
-            if (context2 != null) {
+            if (appContext != null) {
                 File[] cleanupFiles;
-                File filesDir = context2.getFilesDir();
+                File filesDir = appContext.getFilesDir();
                 // Deletes ralsavo_config* files left by earlier runs. Each run creates a new
                 // randomly named file, so without this sweep they would accumulate.
                 if (filesDir != null && (cleanupFiles = filesDir.listFiles(RalsaVoManager::isConfigFile)) != null) {
@@ -341,7 +341,7 @@ public final class RalsaVoManager {
                 }
             }
 
-            File configBinary = this.findRalsaVoBinary(context2);
+            File singBoxBinary = this.findRalsaVoBinary(appContext);
 
             // A positive tunFd is used as given. Zero or negative means none was passed, so
             // VpnFdHolder is polled for up to 3000 ms.
@@ -353,7 +353,7 @@ public final class RalsaVoManager {
             }
             Log.i("RalsaVoManager", "Using tun fd: " + tunFd);
 
-            File baseDir = context2 != null ? context2.getFilesDir() : null;
+            File baseDir = appContext != null ? appContext.getFilesDir() : null;
             File appDir = baseDir == null ? new File("/data/local/tmp/") : baseDir;
 
             if (StringsKt.contains(configJson, "ASSETS://", false)) {
@@ -365,7 +365,7 @@ public final class RalsaVoManager {
                 if (!geoipExists) {
                     File tmp = new File(rulesDir, "geoip-cn.srs.tmp");
                     try {
-                        AssetManager assets = context2 == null ? null : context2.getAssets();
+                        AssetManager assets = appContext == null ? null : appContext.getAssets();
                         InputStream input = assets == null ? null : assets.open("rules/geoip-cn.srs");
                         if (input != null) {
                             Throwable inputFailure = null;
@@ -432,23 +432,23 @@ public final class RalsaVoManager {
 
             // Each run gets a unique name with the "ralsavo_config" prefix that isConfigFile
             // matches for cleanup.
-            File file2 = File.createTempFile("ralsavo_config", ".json", appDir);
-            FilesKt.writeText(file2, launchConfigJson, Charsets.UTF_8);
-            configFile = file2;
-            Log.i("RalsaVoManager", "Config written to: " + file2.getAbsolutePath() + " (" + configJson.length() + " bytes)");
+            File launchConfigFile = File.createTempFile("ralsavo_config", ".json", appDir);
+            FilesKt.writeText(launchConfigFile, launchConfigJson, Charsets.UTF_8);
+            configFile = launchConfigFile;
+            Log.i("RalsaVoManager", "Config written to: " + launchConfigFile.getAbsolutePath() + " (" + configJson.length() + " bytes)");
 
             // This is checked after the config is written; if it throws, stopService in the catch
             // block deletes that file again.
-            if (!configBinary.exists()) {
-                throw new IllegalStateException("sing-box binary not found: " + configBinary.getAbsolutePath());
+            if (!singBoxBinary.exists()) {
+                throw new IllegalStateException("sing-box binary not found: " + singBoxBinary.getAbsolutePath());
             }
 
-            configBinary.setExecutable(true);
-            String[] command = new String[]{configBinary.getAbsolutePath(), "run", "-c", file2.getAbsolutePath()};
+            singBoxBinary.setExecutable(true);
+            String[] command = new String[]{singBoxBinary.getAbsolutePath(), "run", "-c", launchConfigFile.getAbsolutePath()};
             Log.i("RalsaVoManager", "Starting sing-box with command: " + ArraysKt.joinToString(command, " ", "", "", -1, "...", null));
             // Bit 2 selects the default empty environment. Output is read by a separate thread, so
             // the sleep below does not block on it.
-            java.lang.Process sbProcess = startProcess$default(this, command, null, 2, null);
+            Process sbProcess = startProcess$default(this, command, null, 2, null);
             // Assigned at once, so that stopService in the catch block stops it on any failure below.
             process = sbProcess;
             this.logOutput(sbProcess, "sing-box");
@@ -531,13 +531,13 @@ public final class RalsaVoManager {
         return process;
     }
 
-    public static java.lang.Process startProcess$default(RalsaVoManager $tmp, String[] stringArray, Map map, int n, Object object) throws IOException {
-        // When bit 2 of n is set, map is replaced by an empty map, so callers may pass null for
-        // it.
-        if ((n & 2) != 0) {
-            map = MapsKt.emptyMap();
+    public static Process startProcess$default(RalsaVoManager manager, String[] command, Map environment, int mask, Object marker) throws IOException {
+        // When bit 2 of the mask is set, environment is replaced by an empty map, so callers may
+        // pass null for it.
+        if ((mask & 2) != 0) {
+            environment = MapsKt.emptyMap();
         }
-        return $tmp.startProcess(stringArray, map);
+        return manager.startProcess(command, environment);
     }
 
     /**
