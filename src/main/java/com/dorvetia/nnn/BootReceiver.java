@@ -26,24 +26,12 @@ public final class BootReceiver extends BroadcastReceiver {
       Intrinsics.checkNotNullParameter(intent, "intent");
       String action = intent.getAction();
       if (action != null) {
-         boolean boot;
-         // The hash picks a candidate and equals confirms it. Any other action returns without
-         // doing any work.
-         switch (action.hashCode()) {
-            case 1737074039:
-               boot = action.equals("android.intent.action.MY_PACKAGE_REPLACED");
-               break;
-            case 798292259:
-               boot = action.equals("android.intent.action.BOOT_COMPLETED");
-               break;
-            default:
-               return;
-         }
-         if (boot) {
+         // Any other action returns without doing any work.
+         if (action.equals(Intent.ACTION_MY_PACKAGE_REPLACED) || action.equals(Intent.ACTION_BOOT_COMPLETED)) {
             Log.i("BootReceiver", "Boot/update completed, considering auto-connect VPN");
             // Auto-connect needs the flag on and a non-blank saved config. The log reports only
             // whether a config exists, not its content.
-            SharedPreferences prefs = context.getSharedPreferences("quick_connect_vpn", 0);
+            SharedPreferences prefs = context.getSharedPreferences("quick_connect_vpn", Context.MODE_PRIVATE);
             boolean autoConnect = prefs.getBoolean("auto_connect", false);
             String configJson = prefs.getString("last_config_json", null);
             if (!autoConnect || configJson == null || StringsKt.isBlank(configJson)) {

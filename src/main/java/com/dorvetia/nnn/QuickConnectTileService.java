@@ -35,7 +35,7 @@ public final class QuickConnectTileService extends TileService {
       }
       // The time is recorded before any branch runs, so a failed start also opens the window.
       this.lastClickTime = now;
-      SharedPreferences prefs = getSharedPreferences("quick_connect_vpn", 0);
+      SharedPreferences prefs = getSharedPreferences("quick_connect_vpn", MODE_PRIVATE);
       if (QuickConnectVpnService.Companion.isConnected()) {
          Intent stop = new Intent(this, QuickConnectVpnService.class);
          stop.setAction("disconnect");
@@ -97,7 +97,7 @@ public final class QuickConnectTileService extends TileService {
       // Without a config or VPN consent the tile cannot start the service, so it hands off to
       // MainActivity.
       Intent openApp = new Intent(this, MainActivity.class);
-      openApp.setFlags(268468224);
+      openApp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
       startActivityAndCollapse(openApp);
    }
 
@@ -109,12 +109,11 @@ public final class QuickConnectTileService extends TileService {
       }
       QuickConnectVpnService.Companion status = QuickConnectVpnService.Companion;
       if (status.isConnected()) {
-         // State 2 is Tile.STATE_ACTIVE and 1 is STATE_INACTIVE. When connected, the label also
-         // reflects whether traffic is blocked.
-         tile.setState(2);
+         // When connected, the label also reflects whether traffic is blocked.
+         tile.setState(Tile.STATE_ACTIVE);
          tile.setLabel(status.isTrafficBlocked() ? "\u6d41\u91cf\u5df2\u963b\u65ad" : "\u4e71\u8fde \u00b7 \u5df2\u8fde\u63a5");
       } else {
-         tile.setState(1);
+         tile.setState(Tile.STATE_INACTIVE);
          tile.setLabel("\u4e71\u8fde \u00b7 \u672a\u8fde\u63a5");
       }
       // Changes take effect only after updateTile is called.

@@ -32,7 +32,7 @@ public final class QuickConnectVpnService extends VpnService {
       // Only intents from this app's own components carry the caller token.
       if (intent == null || !VpnCallerToken.Companion.hasToken(intent)) {
          Log.w("QuickConnectVpn", "start without caller token ignored");
-         return 2;
+         return START_NOT_STICKY;
       }
       String action = intent.getAction();
       if (Intrinsics.areEqual(action, "connect")) {
@@ -40,8 +40,8 @@ public final class QuickConnectVpnService extends VpnService {
       } else if (Intrinsics.areEqual(action, "disconnect")) {
          disconnect();
       }
-      // 2 is START_NOT_STICKY: the system does not restart the service by itself.
-      return 2;
+      // The system does not restart the service by itself.
+      return START_NOT_STICKY;
    }
 
    public final void connect(Intent intent) {
@@ -55,7 +55,7 @@ public final class QuickConnectVpnService extends VpnService {
          appList = new ArrayList<>();
       }
       // Saved under the names that BootReceiver and the tile read for their next start.
-      getSharedPreferences("quick_connect_vpn", 0).edit()
+      getSharedPreferences("quick_connect_vpn", MODE_PRIVATE).edit()
          .putString("last_config_json", config)
          .putString("last_node_id", intent.getStringExtra("nodeId"))
          .putString("last_app_mode", appMode)
