@@ -1,6 +1,5 @@
 package app.io;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 
@@ -20,7 +19,6 @@ public class FilesKt extends FilesBaseKt {
 
       try {
          stream.write(array);
-         Unit unit = Unit.INSTANCE;
       } catch (Throwable e) {
          // Rethrowing inside try lets finally close the stream with this exception as the cause,
          // so any close error is kept as suppressed.

@@ -27,7 +27,6 @@ public final class LinesSequence implements Sequence<String> {
 
          @Override
          public boolean hasNext() {
-            boolean result;
             try {
                String line = this.nextLine;
                // Reads one line ahead and caches it. Once readLine returns null at end of input,
@@ -44,13 +43,7 @@ public final class LinesSequence implements Sequence<String> {
                throw rethrow(e);
             }
 
-            if (this.nextLine != null) {
-               result = true;
-            } else {
-               result = false;
-            }
-
-            return result;
+            return this.nextLine != null;
          }
 
          @Override

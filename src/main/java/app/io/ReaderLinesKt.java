@@ -33,8 +33,6 @@ public final class ReaderLinesKt {
             String line = iterator.next();
             action.invoke(line);
          }
-
-         Unit unit = Unit.INSTANCE;
       } catch (Throwable e) {
          try {
             // The rethrow lets finally hand the cause to closeFinally.

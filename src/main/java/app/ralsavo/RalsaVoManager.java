@@ -79,7 +79,7 @@ public final class RalsaVoManager {
             Reader reader = new InputStreamReader(process.getInputStream(), Charsets.UTF_8);
             // forEachLine blocks until the process closes its output, which is why logOutput runs
             // this on its own thread.
-            TextStreamsKt.forEachLine(reader instanceof BufferedReader ? (BufferedReader)reader : new BufferedReader(reader, 8192), new LogLineConsumer(tag));
+            TextStreamsKt.forEachLine(new BufferedReader(reader, 8192), new LogLineConsumer(tag));
         }
         catch (Exception e) {
             Log.e("RalsaVoManager", "Error reading " + tag + " output", e);

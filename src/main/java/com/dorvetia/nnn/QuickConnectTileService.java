@@ -49,12 +49,7 @@ public final class QuickConnectTileService extends TileService {
          return;
       }
       String configJson = prefs.getString("last_config_json", null);
-      boolean permitted;
-      if (VpnService.prepare(this) == null) {
-         permitted = true;
-      } else {
-         permitted = false;
-      }
+      boolean permitted = VpnService.prepare(this) == null;
       if (configJson != null && !StringsKt.isBlank(configJson) && permitted) {
          Intent start = new Intent(this, QuickConnectVpnService.class);
          start.setAction("connect");
